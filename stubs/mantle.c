@@ -1,157 +1,131 @@
-// Stand-in for gomobile's native library libgojni.so. The fabric, the router that domains join,
-// runs in this process, so the Domains of one JVM reach each other.
+// Stand-in for gomobile's native library libgojni.so. The fabric, the router that Domains join,
+// and the registrar, its sign-in service, run in this process, one thread at a time. Nothing is
+// freed; arrays of 999 hold the Domains' names, the inbox and the endpoints.
 #define _GNU_SOURCE
 #include <jni.h>
-#include <pthread.h>
 #include <stdio.h>
-#include <stdlib.h>
 #include <string.h>
 
 #define JNI(function, ...) (*env)->function(env, __VA_ARGS__)
 #define NATIVE(type, name, ...) JNIEXPORT type JNICALL Java_go_mantle_Mantle_##name(JNIEnv *env, __VA_ARGS__)
-// One macro for each JNI signature shape; VOID(n, name) takes n strings, a, b, c, d, e, f.
 #define DOMAIN(type, name, ...) NATIVE(type, 00024Domain_##name, jobject self, ##__VA_ARGS__)
+// VOID(n, name): a Domain method of n strings, a to f.
 #define VOID(n, name) DOMAIN(void, name, STRINGS##n)
 #define STRINGS2 jstring a, jstring b
 #define STRINGS3 STRINGS2, jstring c
 #define STRINGS4 STRINGS3, jstring d
 #define STRINGS5 STRINGS4, jstring e
 #define STRINGS6 STRINGS5, jstring f
-#define SET(name, statement) NATIVE(void, name, jclass class) { lock(); statement; done(); }
-#define LOG(name, at) NATIVE(void, name, jclass class, jstring a) { lock(); say(at, #name, str(env, a)); done(); }
+#define SET(name, statement) NATIVE(void, name, jclass class) { statement; }
+#define LEVEL(name) SET(SetLogLevel##name, level = name)
+#define LOG(name, at) NATIVE(void, name, jclass class, jstring a) { say(at, #name, S(a)); }
+#define S(string) (char *)JNI(GetStringUTFChars, string, NULL)
+#define TEXT(...) ({ char *text; asprintf(&text, __VA_ARGS__); text; })
+#define UNDER(uri) TEXT("%s.%s", names[JNI(GetIntField, self, JNI(GetFieldID, JNI(GetObjectClass, self), "refnum", "I"))], S(uri))
 
-enum { OFF, APP, ERR, WARN, INFO, DEBUG };
-enum { STRICT, LOOSE, UNCHECKED };
-static int level = WARN, cumin = LOOSE, ndomains;
-static char *fabric, *registrar;
-// conn: the number of the connection's first Domain.
-static struct domain { char *name; int conn; } *domains;
-// The messages that no Receive took yet, oldest first.
-static struct message { int conn; char *text; struct message *next; } *inbox;
-static pthread_mutex_t mutex = PTHREAD_MUTEX_INITIALIZER;
-static pthread_cond_t posted = PTHREAD_COND_INITIALIZER;
-// What this thread's call copied or formatted (TEXT), freed by done().
-static __thread char *held[8];
-static __thread int nheld;
-#define TEXT(...) (asprintf(&held[nheld], __VA_ARGS__), held[nheld++])
+enum { Off, App, Err, Warn, Info, Debug };
+enum { Loose = 1, Strict }; // cumin is Off, Loose or Strict
+static int level = Warn, cumin = Loose, domains, sessions, posted, taken, endpoints;
+static char *fabric, *registrar, *names[999], *inbox[999];
+// Subscriptions ('s', subID, routed uri), registrations ('r', routed uri, registerID) and
+// expectations ('e', callID, expected result); an ended one has kind 0.
+static struct endpoint { int kind; char *key, *value; } endpoint[999], none;
 
-static void lock(void) { pthread_mutex_lock(&mutex); }
-
-static void done(void) {
-  while (nheld) free(held[--nheld]);
-  pthread_mutex_unlock(&mutex);
-}
-
-static char *str(JNIEnv *env, jstring s) {
-  const char *chars = JNI(GetStringUTFChars, s, NULL);
-  held[nheld] = strdup(chars);
-  JNI(ReleaseStringUTFChars, s, chars);
-  return held[nheld++];
-}
-
-static void say(int at, const char *name, const char *message) {
+static void say(int at, char *name, char *message) {
   if (at <= level) fprintf(stderr, "%s: %s\n", name, message);
 }
 
-static void post(int conn, const char *text) {
-  struct message **p = &inbox;
-  while (*p) p = &(*p)->next;
-  *p = malloc(sizeof **p);
-  **p = (struct message){conn, strdup(text)};
-  pthread_cond_broadcast(&posted);
-}
+static void post(char *message) { inbox[posted++] = message; }
 
-// The Domain that self's Seq.Ref numbers; takes the lock.
-static struct domain enter(JNIEnv *env, jobject self) {
-  jobject ref = JNI(GetObjectField, self, JNI(GetFieldID, JNI(GetObjectClass, self), "ref", "Lgo/Seq$Ref;"));
-  int number = JNI(GetIntField, ref, JNI(GetFieldID, JNI(GetObjectClass, ref), "refnum", "I"));
-  lock();
-  return domains[number];
-}
-
-// Makes the next Domain, on connection conn or, when conn is -1, on a new one; then done().
-static jobject domain(JNIEnv *env, const char *name, int conn) {
+static jobject domain(JNIEnv *env, char *name) {
   jclass ref = JNI(FindClass, "go/Seq$Ref"), type = JNI(FindClass, "go/mantle/Mantle$Domain");
-  int number = ndomains++;
-  domains = realloc(domains, ndomains * sizeof *domains);
-  domains[number] = (struct domain){strdup(name), conn < 0 ? number : conn};
-  done();
+  names[domains] = name;
   return JNI(NewObject, type, JNI(GetMethodID, type, "<init>", "(Lgo/Seq$Ref;)V"),
-      JNI(NewObject, ref, JNI(GetMethodID, ref, "<init>", "(I)V"), number));
+      JNI(NewObject, ref, JNI(GetMethodID, ref, "<init>", "(I)V"), domains++));
+}
+
+static struct endpoint *find(int kind, char *key) {
+  for (int i = 0; i < endpoints; i++)
+    if (endpoint[i].kind == kind && !strcmp(endpoint[i].key, key)) return &endpoint[i];
+  return &none;
+}
+
+static void join(char *realm, char *details) {
+  if (fabric) {
+    post(TEXT("[2,%d,%s]", ++sessions, details));
+    say(Info, "Info", TEXT("joined %s on %s", realm, fabric));
+  } else {
+    post("[3,{},\"wamp.error.no_fabric\"]");
+  }
+}
+
+static void account(char *realm, char *account) {
+  if (registrar) join(realm, TEXT("{\"authid\":\"%s\",\"authprovider\":\"%s\"}", account, registrar));
+  else post("[3,{},\"wamp.error.no_registrar\"]");
 }
 
 NATIVE(void, init, jclass class) {}
-LOG(Application, APP)
-LOG(Error, ERR)
-LOG(Warn, WARN)
-LOG(Info, INFO)
-LOG(Debug, DEBUG)
-SET(SetCuminStrict, cumin = STRICT)
-SET(SetCuminLoose, cumin = LOOSE)
-SET(SetCuminOff, cumin = UNCHECKED)
+LOG(Application, App)
+LOG(Error, Err)
+LOG(Warn, Warn)
+LOG(Info, Info)
+LOG(Debug, Debug)
+LEVEL(Off)
+LEVEL(App)
+LEVEL(Err)
+LEVEL(Warn)
+LEVEL(Info)
+LEVEL(Debug)
+SET(SetCuminStrict, cumin = Strict)
+SET(SetCuminLoose, cumin = Loose)
+SET(SetCuminOff, cumin = Off)
 SET(SetFabricLocal, fabric = "local")
 SET(SetFabricDev, fabric = "dev")
 SET(SetFabricSandbox, fabric = "sandbox")
 SET(SetFabricProduction, fabric = "production")
-SET(SetLogLevelOff, level = OFF)
-SET(SetLogLevelApp, level = APP)
-SET(SetLogLevelErr, level = ERR)
-SET(SetLogLevelWarn, level = WARN)
-SET(SetLogLevelInfo, level = INFO)
-SET(SetLogLevelDebug, level = DEBUG)
-NATIVE(void, SetFabric, jclass class, jstring a) { lock(); fabric = strdup(str(env, a)); done(); }
-NATIVE(void, SetRegistrar, jclass class, jstring a) { lock(); registrar = strdup(str(env, a)); done(); }
-NATIVE(jobject, NewDomain, jclass class, jstring a) { return lock(), domain(env, str(env, a), -1); }
-
-DOMAIN(jobject, Subdomain, jstring a) {
-  struct domain dom = enter(env, self);
-  char *id = str(env, a);
-  return domain(env, TEXT("%s.%s", dom.name, id), dom.conn);
-}
-
-DOMAIN(jobject, LinkDomain, jstring a) { return domain(env, str(env, a), enter(env, self).conn); }
-
-DOMAIN(jstring, Receive) {
-  struct domain dom = enter(env, self);
-  struct message **p = &inbox, *m;
-  while (!*p || (*p)->conn != dom.conn)
-    if (*p) p = &(*p)->next;
-    else pthread_cond_wait(&posted, &mutex), p = &inbox;
-  m = *p;
-  *p = m->next;
-  jstring text = JNI(NewStringUTF, m->text);
-  free(m->text);
-  free(m);
-  done();
-  return text;
-}
+NATIVE(void, SetFabric, jclass class, jstring a) { fabric = S(a); }
+NATIVE(void, SetRegistrar, jclass class, jstring a) { registrar = S(a); }
+NATIVE(jobject, NewDomain, jclass class, jstring a) { return domain(env, S(a)); }
+DOMAIN(jobject, Subdomain, jstring a) { return domain(env, UNDER(a)); }
+DOMAIN(jobject, LinkDomain, jstring a) { return domain(env, S(a)); }
+DOMAIN(jstring, Receive) { return taken < posted ? JNI(NewStringUTF, inbox[taken++]) : NULL; }
+VOID(2, Join) { join(S(a), S(b)); }
+VOID(4, MentleLoginDomain) { account(S(a), S(b)); }
+VOID(6, MentleRegisterDomain) { account(S(a), S(c)); }
 
 DOMAIN(void, Leave) {
-  post(enter(env, self).conn, "[6,{},\"wamp.close.normal\"]");
-  done();
+  endpoints = 0;
+  post("[6,{},\"wamp.close.normal\"]");
 }
 
-VOID(2, Join) {
-  struct domain dom = enter(env, self);
-  char *realm = str(env, a), *details = str(env, b);
-  if (fabric) {
-    post(dom.conn, TEXT("[2,%d,%s]", dom.conn, details));
-    say(INFO, "Info", TEXT("joined %s on %s", realm, fabric));
-  } else {
-    post(dom.conn, "[3,{},\"wamp.error.no_fabric\"]");
+VOID(5, Subscribe) { endpoint[endpoints++] = (struct endpoint){'s', S(b), UNDER(a)}; }
+VOID(3, Unsubscribe) { find('s', S(a))->kind = 0; }
+
+VOID(4, Publish) {
+  char *uri = UNDER(a), *pubID = S(b), *args = S(c), *kwargs = S(d);
+  for (int i = 0; i < endpoints; i++)
+    if (endpoint[i].kind == 's' && !strcmp(endpoint[i].value, uri))
+      post(TEXT("[36,\"%s\",\"%s\",{},%s,%s]", endpoint[i].key, pubID, args, kwargs));
+}
+
+VOID(5, Register) { endpoint[endpoints++] = (struct endpoint){'r', UNDER(a), S(b)}; }
+VOID(3, Unregister) { find('r', UNDER(b))->kind = 0; }
+VOID(2, CallExpects) { endpoint[endpoints++] = (struct endpoint){'e', S(a), S(b)}; }
+
+VOID(4, Call) {
+  struct endpoint *registration = find('r', UNDER(a));
+  if (registration->kind) post(TEXT("[68,\"%s\",\"%s\",{},%s,%s]", S(b), registration->value, S(c), S(d)));
+  else post(TEXT("[8,48,\"%s\",{},\"wamp.error.no_such_procedure\"]", S(b)));
+}
+
+VOID(2, Yield) {
+  char *callID = S(a), *yield = S(b), *result = TEXT("[50,\"%s\",{},%s]", callID, yield);
+  struct endpoint *expectation = find('e', callID);
+  if (cumin && expectation->kind && strcmp(expectation->value, yield)) {
+    say(Warn, "Warn", TEXT("call %s expected %s, got %s", callID, expectation->value, yield));
+    if (cumin == Strict) result = TEXT("[8,48,\"%s\",{},\"wamp.error.invalid_argument\",%s]", callID, yield);
   }
-  done();
+  post(result);
 }
 
-// Accounts, pub/sub and calls are not in this stand-in: these do nothing.
-VOID(4, MentleLoginDomain) {}
-VOID(6, MentleRegisterDomain) {}
-VOID(5, Subscribe) {}
-VOID(3, Unsubscribe) {}
-VOID(4, Publish) {}
-VOID(5, Register) {}
-VOID(3, Unregister) {}
-VOID(4, Call) {}
-VOID(2, CallExpects) {}
-VOID(2, Yield) {}
-VOID(3, YieldError) {}
+VOID(3, YieldError) { post(TEXT("[8,48,\"%s\",{},\"wamp.error.runtime_error\",%s,%s]", S(a), S(b), S(c))); }

@@ -9,9 +9,9 @@ public final class Seq {
   public static void touch() {}
 
   public abstract static class Proxy {
-    final Ref ref;
+    final int refnum;
 
-    protected Proxy(Ref ref) { this.ref = ref; }
+    protected Proxy(Ref ref) { refnum = ref.refnum; }
   }
 
   public static final class Ref {
